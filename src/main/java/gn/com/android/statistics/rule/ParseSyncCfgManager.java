@@ -1,0 +1,118 @@
+package gn.com.android.statistics.rule;
+
+import android.content.Context;
+
+import gn.com.android.statistics.util.ByteUtil;
+import gn.com.android.statistics.util.GioneeRC4;
+import gn.com.android.statistics.util.LogUtils;
+import gn.com.android.statistics.util.UnGZIP;
+import gn.com.android.statistics.util.Utils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+
+public class ParseSyncCfgManager {
+	public static final String TAG = "ParseSyncCfgManager";
+	
+	public static final int CFG_VER_NUMBER_LENGTH  = 1;
+	public static final int CFG_GPRS_UPLOAD_SIZE_LEN  = 2;
+	public static final int CFG_MAX_LOCAL_STORE_SIZE = 1;
+    public static final int CFG_CLEAR_DATA_BEFORE_MONTHS = 1;
+    public static final int CFG_AUTH_LIST_COUNT_LEN = 2;
+		
+	private Context mContext;
+	final byte[] CfgVERNumber = new byte[CFG_VER_NUMBER_LENGTH];
+	final byte[] CfgMaxGPRSUploadSize = new byte[CFG_GPRS_UPLOAD_SIZE_LEN];
+	final byte[] CfgMaxLocalStoreSize = new byte[CFG_MAX_LOCAL_STORE_SIZE];
+	final byte[] CfgClearDataBeforeMonths = new byte[CFG_CLEAR_DATA_BEFORE_MONTHS];
+	final byte[] AuthListLen = new byte[CFG_AUTH_LIST_COUNT_LEN];
+	byte[] AuthList = null;
+
+	public ParseSyncCfgManager(Context context) {
+		this.mContext = context;
+	}
+	
+	public void parseCfgData(byte[] data) throws Exception {
+		LogUtils.log(TAG, Utils.getFunctionName() + " => enter: data.length = " + data.length);
+		int localPos = 0;
+		
+		System.arraycopy(data, localPos, CfgVERNumber, 0, CFG_VER_NUMBER_LENGTH);
+		localPos++;
+		System.arraycopy(data, localPos, CfgMaxGPRSUploadSize, 0, CFG_GPRS_UPLOAD_SIZE_LEN);
+		localPos += CFG_GPRS_UPLOAD_SIZE_LEN;
+		System.arraycopy(data, localPos, CfgMaxLocalStoreSize, 0, CFG_MAX_LOCAL_STORE_SIZE);
+		localPos++;
+		System.arraycopy(data, localPos, CfgClearDataBeforeMonths, 0, CFG_CLEAR_DATA_BEFORE_MONTHS);
+		localPos++;
+		System.arraycopy(data, localPos, AuthListLen, 0, CFG_AUTH_LIST_COUNT_LEN);
+		localPos += CFG_AUTH_LIST_COUNT_LEN;
+
+		int lenAuthList = ByteUtil.bytesToInt(AuthListLen);
+		AuthList = new byte[lenAuthList];
+		System.arraycopy(data, localPos, AuthList, 0, lenAuthList);
+		
+		LogUtils.log(TAG, Utils.getFunctionName() + "leave =>");
+	}
+
+	public void parseCfgDataFromStream(InputStream inputStream) throws Exception {
+		LogUtils.log(TAG, Utils.getFunctionName());
+		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+		while (true) {
+			int ret = inputStream.read();
+			if (ret ==-1) {
+				break;
+			}
+			byteArrayOutputStream.write(ret);
+		}
+		byteArrayOutputStream.flush();
+		byte[] cfgData = byteArrayOutputStream.toByteArray();
+		byte[] cfgDataDescryped = GioneeRC4.code(cfgData);
+		byte[] cfgDataCompressed = UnGZIP.decompress(cfgDataDescryped);
+		
+		int localPos = 0;
+		
+		System.arraycopy(cfgDataCompressed, localPos, CfgVERNumber, 0, CFG_VER_NUMBER_LENGTH);
+		localPos++;
+		System.arraycopy(cfgDataCompressed, localPos, CfgMaxGPRSUploadSize, 0, CFG_GPRS_UPLOAD_SIZE_LEN);
+		localPos += CFG_GPRS_UPLOAD_SIZE_LEN;
+		System.arraycopy(cfgDataCompressed, localPos, CfgMaxLocalStoreSize, 0, CFG_MAX_LOCAL_STORE_SIZE);
+		localPos++;
+		System.arraycopy(cfgDataCompressed, localPos, CfgClearDataBeforeMonths, 0, CFG_CLEAR_DATA_BEFORE_MONTHS);
+		localPos++;
+		System.arraycopy(cfgDataCompressed, localPos, AuthListLen, 0, CFG_AUTH_LIST_COUNT_LEN);
+		localPos += CFG_AUTH_LIST_COUNT_LEN;
+
+		int lenAuthList = ByteUtil.bytesToInt(AuthListLen);
+		AuthList = new byte[lenAuthList];
+		System.arraycopy(cfgDataCompressed, localPos, AuthList, 0, lenAuthList);
+		
+		LogUtils.log(TAG, Utils.getFunctionName() + "leave =>");
+		
+		inputStream.close();
+		byteArrayOutputStream.close();
+	}
+	
+	public int getCfgVERNumber() {
+		int verNum = ByteUtil.bytesToInt(CfgVERNumber);
+		return verNum;
+	}
+	
+	public int getCfgMaxGPRSUploadSize() {
+		int size = ByteUtil.bytesToInt(CfgMaxGPRSUploadSize);
+		return size;
+	}
+	
+	public int getCfgMaxLocalStoreSize() {
+		int size = ByteUtil.bytesToInt(CfgMaxLocalStoreSize);
+		return size;
+	}
+	
+	public int getCfgClearDataBeforeMonths() {
+		int size = ByteUtil.bytesToInt(CfgClearDataBeforeMonths);
+		return size;
+	}
+	
+	public String getAuthList() {
+		return AuthList == null ? null : new String(AuthList);
+	}
+}

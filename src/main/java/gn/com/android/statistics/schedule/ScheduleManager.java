@@ -1,0 +1,116 @@
+package gn.com.android.statistics.schedule;
+
+import gn.com.android.statistics.datamanage.DataManager;
+import gn.com.android.statistics.rule.AuthorizedAppManager;
+import gn.com.android.statistics.rule.ParseSyncCfgManager;
+import gn.com.android.statistics.rule.Ruler;
+import gn.com.android.statistics.rule.RulesObject;
+import gn.com.android.statistics.transmit.NetTransmitManager;
+import gn.com.android.statistics.util.LogUtils;
+import gn.com.android.statistics.util.Utils;
+
+/**
+ * Schedule to unify the relevant work, which may include: managements of the
+ * network, the data, the rules,etc.
+ *
+ */
+public class ScheduleManager {
+    public static final String TAG = "ScheduleManager";
+    
+    private DataManager manager;
+    private NetTransmitManager netTransmitManager;
+    private ParseSyncCfgManager parseSyncCfgManager;
+    private AuthorizedAppManager authorizedAppManager;
+    private Ruler ruler;
+    
+    public void setDataManager(DataManager dataManager){
+        this.manager = dataManager;
+    }
+    
+    public void setNetTransmitManager(NetTransmitManager manager){
+        this.netTransmitManager = manager;
+    }
+    
+    public void setParseSyncCfgManager(ParseSyncCfgManager parseManager){
+        this.parseSyncCfgManager = parseManager;
+    }
+    
+    public void setAuthorizedAppManager(AuthorizedAppManager manager){
+        this.authorizedAppManager = manager;
+    }
+    
+    public void setRulerModuleInstance(Ruler rulerInstance){
+        this.ruler = rulerInstance;
+    }
+    
+    public void checkSchedule(int action){
+        LogUtils.log(TAG,Utils.getFunctionName() + " action = " + action);
+        // 0: upload check, 1: upload succeeded, 2: upload failed, 3: rule update, 4: sync config
+        switch (action) {
+        case 0:
+            checkNeedToUpload();
+            break;
+        case 1:
+            doAfterUploadSuccess();
+            break;
+        case 2:
+            doAfterUploadFailed();
+            break;
+        case 3:
+            doUpdateRules();
+            break;
+        case 4:
+            doSyncCfg();
+            break;
+        default:
+            break;
+        }
+    }
+    
+    private void doSyncCfg() {
+        netTransmitManager.requestSyncCfg();
+    }
+
+    private void checkNeedToUpload(){
+        byte[] bytes = manager.prepareData();
+        LogUtils.log(TAG, Utils.getFunctionName() + "bytes = " + bytes);
+        if(bytes != null){
+            netTransmitManager.sendStatisticsInfos(bytes);
+        }
+    }
+    
+    /**
+     * Do something after data has been uploaded successfully.
+     */
+    private void doAfterUploadSuccess(){
+        ruler.setDataInfoIfSuccess();
+        // if upload successfully, clear the uploaded data
+        String maxId = ruler.getMaxRowIdGotten();
+        if(maxId != null){
+            manager.deleteByMaxRowId(maxId);
+        }
+    }
+    
+    private void doAfterUploadFailed(){
+        ruler.resetDataInfoGotten();
+    }
+    
+    private void doUpdateRules(){
+        int versionNum = parseSyncCfgManager.getCfgVERNumber();
+        int kbPerDay = parseSyncCfgManager.getCfgMaxGPRSUploadSize();
+        int mbMaxStore = parseSyncCfgManager.getCfgMaxLocalStoreSize();
+        int monExpired = parseSyncCfgManager.getCfgClearDataBeforeMonths();
+        String authorizedApp = parseSyncCfgManager.getAuthList();
+        LogUtils.log(TAG, Utils.getFunctionName() + " versionNum = " 
+                + versionNum + " kbPerDay = " 
+                + kbPerDay + " mbMaxStore = " 
+                + mbMaxStore + " monExpired = " 
+                + monExpired + " authorizedApp = " 
+                + authorizedApp);
+        RulesObject object = new RulesObject(versionNum, kbPerDay, mbMaxStore, 
+                monExpired, authorizedApp);
+        authorizedAppManager.updateAuthorizedPackageName(authorizedApp);
+        ruler.updateRules(object);
+        manager.getRulesValues(ruler);
+    }
+}

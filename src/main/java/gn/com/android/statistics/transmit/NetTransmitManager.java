@@ -1,0 +1,202 @@
+package gn.com.android.statistics.transmit;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Message;
+import android.preference.PreferenceManager;
+
+import gn.com.android.statistics.util.LogUtils;
+import gn.com.android.statistics.util.Utils;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.InputStreamEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
+
+/**
+ * 通过HTTP 传送网络报表数据和返回请求配置文件信息
+ */
+
+public class NetTransmitManager {
+    public static final String TAG = "NetTransmitManager";
+    
+    private Context mContext = null;
+    private Handler mHandler = null;
+    
+ // 测试数据
+    private static final String OPEN_FILE_PATH = "/sdcard/gse";
+    
+    /**
+     * Construction
+     * @param context
+     * @param handler
+     */
+    public NetTransmitManager(Context context, Handler handler) {
+        LogUtils.log(TAG, Utils.getFunctionName());
+        mContext = context;
+        mHandler = handler;
+    }
+    
+    /**
+     * Send statistic data to server through HTTP protocol
+     */
+    public void  sendStatisticsInfos(final byte[] infos) {
+        Runnable sendTask = new Runnable() {
+            @Override
+            public void run() {
+                // create HttpPost connection object
+                String url = "http://stats.example/stats/uploadData";
+                if (isFileExit()) {
+                    url = "http://test1.example/stats/uploadData";
+                }
+                LogUtils.logd(TAG, "send statics infos url: " + url);
+                HttpPost httpRequest = new HttpPost(url);
+                Message msg = Message.obtain();
+                msg.what = 203;
+                try {
+                    ByteArrayInputStream inputStream = new ByteArrayInputStream(infos);
+                    HttpEntity he = new InputStreamEntity(inputStream, infos.length);
+                    httpRequest.setEntity(he);
+                    // Get HttpResponse connection object
+                    HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest);
+                    
+                    int code = httpResponse.getStatusLine().getStatusCode();
+                    LogUtils.log(TAG, Utils.getFunctionName() + " code = " + code);
+                    switch (code) {
+                    case 200:
+                    case 400:
+                    case 500:
+                    case 502:
+                    case 901:
+                        String strResult = EntityUtils.toString(httpResponse.getEntity());
+                        msg.what = 202;
+                        LogUtils.log(TAG, Utils.getFunctionName() + " " + strResult);
+                        break;
+                    case 405:
+                        msg.what = 203;
+                        LogUtils.log(TAG, Utils.getFunctionName() + " "
+                                + "Error Response" + httpResponse.getStatusLine().toString());
+                        break;
+                    case 900:
+                        String strResult2 = EntityUtils.toString(httpResponse.getEntity());
+                        msg.what = 201;
+                        LogUtils.log(TAG, Utils.getFunctionName() + " " + strResult2);
+                        break;
+                    }
+                    inputStream.close();
+                    msg.arg1 = 1;
+                    
+                } catch (ClientProtocolException e) {
+                    e.printStackTrace();
+                } catch (UnsupportedEncodingException e) {
+                    e.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                
+                mHandler.sendMessage(msg);
+            }
+        };
+        Thread sendThread = new Thread(sendTask);
+        sendThread.start();
+    }
+    /**
+     * Request synchronization configuration information to the server through HTTP channel.
+     * On success the configuration input stream is sent to the handler with code 205.
+     */
+    public void  requestSyncCfg() {
+        setSyncTime();
+        LogUtils.log(TAG, Utils.getFunctionName());
+        Runnable sendTask = new Runnable() {
+            @Override
+            public void run() {
+                InputStream is = null;
+                // create HttpPost connection object
+                String url = "http://stats.example/stats/sysncfg";
+                if (isFileExit()) {
+                    url = "http://test1.example/stats/sysncfg";
+                }
+                LogUtils.logd(TAG, "request Sync Cfg url: " + url);
+                HttpPost httpRequest = new HttpPost(url
+                            + "?v=" + getCfgVerNum());
+                    
+                Message msg = Message.obtain();
+                try {
+                    // Get HttpResponse connection object
+                    HttpResponse httpResponse = new DefaultHttpClient().execute(
+                            httpRequest);
+                    // Return value 200, which means client request successfully executed.
+                    int code = httpResponse.getStatusLine().getStatusCode();
+                    LogUtils.log(TAG, Utils.getFunctionName() + "requestSyncCfg(): code = " + code);
+                    switch (code) {
+                    case 200:
+                        // Get content from HttpResponse by getEntity()
+                        HttpEntity entity = httpResponse.getEntity();
+                        is = entity.getContent();
+                        msg.what = 205;
+                        msg.obj = is;
+                        LogUtils.log(TAG, Utils.getFunctionName() + "exit => ");
+                        break;
+                    case 400:
+                    case 405:
+                    case 500:
+                        msg.what = 203;
+                        LogUtils.log(TAG, Utils.getFunctionName()  
+                                + "  Error Response"
+                                + httpResponse.getStatusLine().toString());
+                        break;
+                    }
+                } catch (ClientProtocolException e) {
+                    e.printStackTrace();
+                } catch (UnsupportedEncodingException e) {
+                    e.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                
+                msg.arg1 = 2;
+                mHandler.sendMessage(msg);
+            }
+        };
+        Thread sendThread = new Thread(sendTask);
+        sendThread.start();
+    }
+    
+    /**
+     * Set the time that the last syncTime gets the configuration file
+     */
+    private void setSyncTime() {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putLong("time_previous_sync_cfg", System.currentTimeMillis());
+        editor.commit();
+    }
+    
+    public int getCfgVerNum() {
+        int vernumber = PreferenceManager.getDefaultSharedPreferences(mContext).getInt("cfg_ver_num", 0);
+        return vernumber;
+    }
+    
+    /**
+     * 判断文件是否存在
+     * @return 文件存在则返回true, 否则返回false;
+     */
+    private boolean isFileExit() {
+        File f = new File(OPEN_FILE_PATH);
+        return f.exists();
+    }
+}
