@@ -387,6 +387,7 @@ public class StatisticsService extends Service {
 
     private void bindAccountService() {
         Intent intent = new Intent(GNAccountInterface.class.getName());
+        intent.setPackage(GNAccountInterface.class.getPackage().getName());
         mContext.bindService(intent, mAccountServiceConnection, Context.BIND_AUTO_CREATE);
     }
 

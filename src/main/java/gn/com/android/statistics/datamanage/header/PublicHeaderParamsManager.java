@@ -237,15 +237,14 @@ public class PublicHeaderParamsManager {
      * get operators 
      */
     public void getOperators() {
-        // Reads both SIM slots through the dual-SIM calls and reduces each operator code to a
-        // two-letter tag.
+        // Reads the operator of both SIM slots and reduces each operator code to a two-letter tag.
         TelephonyManager tel = TelephonyManager.getDefault();
-        String operator1 = tel.getSimOperatorGemini(GEMINI_SIM_1);
+        String operator1 = tel.getSimOperatorNumericForPhone(GEMINI_SIM_1);
 
         String OperatorA = getOperatorName(operator1);
         LogUtils.log(TAG, Utils.getFunctionName() + " OperatorA = " + OperatorA);
 
-        String operator2 = tel.getSimOperatorGemini(GEMINI_SIM_2);
+        String operator2 = tel.getSimOperatorNumericForPhone(GEMINI_SIM_2);
 
         String OperatorB = getOperatorName(operator2);
         LogUtils.log(TAG, Utils.getFunctionName() + " OperatorB = " + OperatorB);
@@ -294,10 +293,8 @@ public class PublicHeaderParamsManager {
         // bytes.
         NetworkInfo net = conn.getActiveNetworkInfo();
         if (net != null) {
-            int simId = net.getSimId();
             String typeName =net.getTypeName();
-            // The subtype is read for the SIM that carries the active connection.
-            int netType = mTelephonyManager.getNetworkTypeGemini(simId);
+            int netType = mTelephonyManager.getNetworkType();
             String mCurNetType =ConnectionChangeReceiver.getMainNetworkType(typeName,netType);
             // Only the lengths 4 and 7 are renamed; "2G" and "3G" already have length 2 and pass
             // through unchanged.
