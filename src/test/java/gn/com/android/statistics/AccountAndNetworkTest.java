@@ -21,9 +21,6 @@ import com.gionee.account.aidl.GNAccountInterface;
 import gn.com.android.statistics.aidl.IStatisticsInterface;
 import gn.com.android.statistics.monitor.ConnectionChangeReceiver;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,28 +28,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 import stubs.AccountStandIn;
-import stubs.StatisticsServer;
 
 /** Jobs 9 (the account in the upload header) and 7 (following the network). */
 @RunWith(RobolectricTestRunner.class)
-public class AccountAndNetworkTest {
-
-    private static StatisticsServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void clearServer() {
-        server.clear();
-    }
+public class AccountAndNetworkTest extends ServerTestBase {
 
     /** Plays the host: the account service's binder goes to the bindService of the intent the service sends. */
     private ServiceController<StatisticsService> startWithAccount(String telNo) {

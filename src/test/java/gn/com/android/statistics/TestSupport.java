@@ -20,8 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-import stubs.StatisticsServer;
-
 /** What the tests share: the host's network, the service's binder, waiting for its threads. */
 final class TestSupport {
 
@@ -75,12 +73,6 @@ final class TestSupport {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static StatisticsServer startServer() throws Exception {
-        StatisticsServer server = new StatisticsServer(StatisticsServer.RULES_FILE);
-        server.start(80);
-        return server;
     }
 
     private TestSupport() {

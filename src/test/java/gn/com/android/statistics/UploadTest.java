@@ -20,9 +20,7 @@ import gn.com.android.statistics.database.MyContentProvider;
 import gn.com.android.statistics.rule.AuthorizedAppManager;
 import gn.com.android.statistics.util.Utils;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,24 +31,12 @@ import stubs.StatisticsServer;
 
 /** Jobs 5 and 6: uploads and rule syncs through the service, against the server stand-in, on Wi-Fi. */
 @RunWith(RobolectricTestRunner.class)
-public class UploadTest {
+public class UploadTest extends ServerTestBase {
 
-    private static StatisticsServer server;
     private IStatisticsInterface binder;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void startService() throws Exception {
-        server.clear();
         TestSupport.setActiveNetwork(TestSupport.network(ConnectivityManager.TYPE_WIFI, true));
         binder = binder(Robolectric.buildService(StatisticsService.class).create().get());
         binder.setUserImprovementState(true);
