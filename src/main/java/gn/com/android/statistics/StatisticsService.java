@@ -44,7 +44,7 @@ public class StatisticsService extends Service {
     private TelephonyManager telephonyManager = null;
 
     private boolean mNetworkAvailable = false;
-    private boolean mIsUseImprovePlan = false;
+    private volatile boolean mIsUseImprovePlan = false;
     public Context mContext;
 
     private DataManager mDataManager = null;
@@ -327,6 +327,7 @@ public class StatisticsService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(connectionChangeReceiver);
         unbindAccountService();
     }
 

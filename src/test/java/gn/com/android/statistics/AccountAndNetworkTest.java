@@ -19,7 +19,10 @@ import android.telephony.TelephonyManager;
 import com.gionee.account.aidl.GNAccountInterface;
 
 import gn.com.android.statistics.aidl.IStatisticsInterface;
+import gn.com.android.statistics.datamanage.header.PublicHeaderParamsManager;
 import gn.com.android.statistics.monitor.ConnectionChangeReceiver;
+
+import java.io.ByteArrayOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,6 +71,19 @@ public class AccountAndNetworkTest extends ServerTestBase {
         assertEquals(0L, server.uploads().get(0).account);
     }
 
+    @Test
+    public void streamHeaderHoldsUploadHeaderFieldsAndLoginByte() throws Exception {
+        TestSupport.setActiveNetwork(TestSupport.network(ConnectivityManager.TYPE_WIFI, true));
+        TestSupport.prefs().edit().putInt("cfg_ver_num", 3).commit();
+        PublicHeaderParamsManager header = new PublicHeaderParamsManager(context());
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        header.writePublicHeaderParams(stream);
+        byte[] written = stream.toByteArray();
+        assertEquals(3, written[1]);
+        assertEquals(header.getPublicHeaderParams().length + PublicHeaderParamsManager.LOGIN_STATE_LENGTH,
+                written.length);
+    }
+
     private void broadcast(NetworkInfo info) {
         Intent intent = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
         intent.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info);
@@ -101,6 +117,8 @@ public class AccountAndNetworkTest extends ServerTestBase {
         assertEquals("2G", ConnectionChangeReceiver.getMainNetworkType("mobile", TelephonyManager.NETWORK_TYPE_GPRS));
         assertEquals("3G", ConnectionChangeReceiver.getMainNetworkType("mobile", TelephonyManager.NETWORK_TYPE_HSDPA));
         assertEquals("3G", ConnectionChangeReceiver.getMainNetworkType("mobile", TelephonyManager.NETWORK_TYPE_UMTS));
+        assertEquals("3G", ConnectionChangeReceiver.getMainNetworkType("mobile", TelephonyManager.NETWORK_TYPE_HSPAP));
+        assertEquals("4G", ConnectionChangeReceiver.getMainNetworkType("mobile", TelephonyManager.NETWORK_TYPE_LTE));
         assertEquals("WIFI", ConnectionChangeReceiver.getMainNetworkType("WIFI", TelephonyManager.NETWORK_TYPE_UNKNOWN));
         assertEquals("Unknown", ConnectionChangeReceiver.getMainNetworkType("mobile", TelephonyManager.NETWORK_TYPE_UNKNOWN));
         assertEquals("Unknown", ConnectionChangeReceiver.getMainNetworkType("ETHERNET", TelephonyManager.NETWORK_TYPE_HSDPA));

@@ -5,7 +5,7 @@
  * Bundle), 603 (connected) and 602 (not connected). The static helpers mapNetworkTypeToName and
  * getMainNetworkType perform the same classification without any state and are called by the
  * header builder to fill its network field. The list and counter are shared between onReceive and
- * the Timer's thread.
+ * the Timer's thread, which both hold the receiver's lock while using them.
  */
 package gn.com.android.statistics.monitor;
 
@@ -65,7 +65,7 @@ public class ConnectionChangeReceiver  extends BroadcastReceiver{
     }
 
     @Override
-    public void onReceive(Context context, Intent intent) {
+    public synchronized void onReceive(Context context, Intent intent) {
         // The sticky broadcast replayed at registration is ignored, so only later changes count.
         if (!isInitialStickyBroadcast()&& intent.getAction().equals(
                 ConnectivityManager.CONNECTIVITY_ACTION)) {
@@ -81,11 +81,13 @@ public class ConnectionChangeReceiver  extends BroadcastReceiver{
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        lastNetInfo = list.get(list.size()-1);
-                        // Clearing the list and zeroing the counter let the next broadcast open a
-                        // new window.
-                        list.clear();
-                        first = 0;
+                        synchronized (ConnectionChangeReceiver.this) {
+                            lastNetInfo = list.get(list.size()-1);
+                            // Clearing the list and zeroing the counter let the next broadcast
+                            // open a new window.
+                            list.clear();
+                            first = 0;
+                        }
                         if(lastNetInfo != null){
                             parseAndDispatchNetChangedInfos(lastNetInfo);
                         }
@@ -103,8 +105,11 @@ public class ConnectionChangeReceiver  extends BroadcastReceiver{
         networkType =  tm.getNetworkType();
         mSubtypeName = mapNetworkTypeToName(networkType);
         ni.getType();
-        // getType codes are 1 for WIFI, 2 for 3G, 3 for 2G and 4 for Unknown.
+        // getType codes are 1 for WIFI, 2 for 3G, 3 for 2G and 4 for Unknown, 4G or any other
+        // network.
         if(isConnected == true && mTypeName != null){
+            mChangedNetTypeName = "Unknown";
+            getType = 4;
             if(mTypeName.contains("mobile")){
                 Log.i(LOGTAG, "mTypeName: "+mTypeName+"mSubtypeName :"+mSubtypeName);
                 // GPRS reaches 2G through the "EDGE" name that mapNetworkTypeToName gives it.
@@ -166,7 +171,7 @@ public class ConnectionChangeReceiver  extends BroadcastReceiver{
      * @param networkType teleManager.getNetworkType()
      */
     public static String mapNetworkTypeToName(int networkType) {
-        // Any type not listed, including LTE, yields "Unknown".
+        // Any type not listed yields "Unknown".
         String strNetworkType = "Unknown";
         switch (networkType) {
             case TelephonyManager.NETWORK_TYPE_GPRS:
@@ -188,6 +193,12 @@ public class ConnectionChangeReceiver  extends BroadcastReceiver{
                 //ev-do revision A
                 strNetworkType = "EVDO_A";
                 break;
+            case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                strNetworkType = "EVDO_B";
+                break;
+            case TelephonyManager.NETWORK_TYPE_EHRPD:
+                strNetworkType = "EHRPD";
+                break;
             case TelephonyManager.NETWORK_TYPE_1xRTT:
                 strNetworkType = "1xRTT";
                 break;
@@ -204,6 +215,12 @@ public class ConnectionChangeReceiver  extends BroadcastReceiver{
                 break;
             case TelephonyManager.NETWORK_TYPE_UMTS:
                 strNetworkType = "UMTS";
+                break;
+            case TelephonyManager.NETWORK_TYPE_HSPAP:
+                strNetworkType = "HSPAP";
+                break;
+            case TelephonyManager.NETWORK_TYPE_LTE:
+                strNetworkType = "LTE";
                 break;
             case TelephonyManager.NETWORK_TYPE_UNKNOWN:
                 strNetworkType = "Unknown";

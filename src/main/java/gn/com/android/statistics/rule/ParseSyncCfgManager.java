@@ -57,38 +57,40 @@ public class ParseSyncCfgManager {
 	public void parseCfgDataFromStream(InputStream inputStream) throws Exception {
 		LogUtils.log(TAG, Utils.getFunctionName());
 		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-		while (true) {
-			int ret = inputStream.read();
-			if (ret ==-1) {
-				break;
+		try {
+			while (true) {
+				int ret = inputStream.read();
+				if (ret ==-1) {
+					break;
+				}
+				byteArrayOutputStream.write(ret);
 			}
-			byteArrayOutputStream.write(ret);
-		}
-		byteArrayOutputStream.flush();
-		byte[] cfgData = byteArrayOutputStream.toByteArray();
-		byte[] cfgDataDescryped = GioneeRC4.code(cfgData);
-		byte[] cfgDataCompressed = UnGZIP.decompress(cfgDataDescryped);
+			byteArrayOutputStream.flush();
+			byte[] cfgData = byteArrayOutputStream.toByteArray();
+			byte[] cfgDataDescryped = GioneeRC4.code(cfgData);
+			byte[] cfgDataCompressed = UnGZIP.decompress(cfgDataDescryped);
 		
-		int localPos = 0;
+			int localPos = 0;
 		
-		System.arraycopy(cfgDataCompressed, localPos, CfgVERNumber, 0, CFG_VER_NUMBER_LENGTH);
-		localPos++;
-		System.arraycopy(cfgDataCompressed, localPos, CfgMaxGPRSUploadSize, 0, CFG_GPRS_UPLOAD_SIZE_LEN);
-		localPos += CFG_GPRS_UPLOAD_SIZE_LEN;
-		System.arraycopy(cfgDataCompressed, localPos, CfgMaxLocalStoreSize, 0, CFG_MAX_LOCAL_STORE_SIZE);
-		localPos++;
-		System.arraycopy(cfgDataCompressed, localPos, CfgClearDataBeforeMonths, 0, CFG_CLEAR_DATA_BEFORE_MONTHS);
-		localPos++;
-		System.arraycopy(cfgDataCompressed, localPos, AuthListLen, 0, CFG_AUTH_LIST_COUNT_LEN);
-		localPos += CFG_AUTH_LIST_COUNT_LEN;
+			System.arraycopy(cfgDataCompressed, localPos, CfgVERNumber, 0, CFG_VER_NUMBER_LENGTH);
+			localPos++;
+			System.arraycopy(cfgDataCompressed, localPos, CfgMaxGPRSUploadSize, 0, CFG_GPRS_UPLOAD_SIZE_LEN);
+			localPos += CFG_GPRS_UPLOAD_SIZE_LEN;
+			System.arraycopy(cfgDataCompressed, localPos, CfgMaxLocalStoreSize, 0, CFG_MAX_LOCAL_STORE_SIZE);
+			localPos++;
+			System.arraycopy(cfgDataCompressed, localPos, CfgClearDataBeforeMonths, 0, CFG_CLEAR_DATA_BEFORE_MONTHS);
+			localPos++;
+			System.arraycopy(cfgDataCompressed, localPos, AuthListLen, 0, CFG_AUTH_LIST_COUNT_LEN);
+			localPos += CFG_AUTH_LIST_COUNT_LEN;
 
-		int lenAuthList = ByteUtil.bytesToInt(AuthListLen);
-		AuthList = new byte[lenAuthList];
-		System.arraycopy(cfgDataCompressed, localPos, AuthList, 0, lenAuthList);
+			int lenAuthList = ByteUtil.bytesToInt(AuthListLen);
+			AuthList = new byte[lenAuthList];
+			System.arraycopy(cfgDataCompressed, localPos, AuthList, 0, lenAuthList);
 		
-		LogUtils.log(TAG, Utils.getFunctionName() + "leave =>");
-		
-		inputStream.close();
+			LogUtils.log(TAG, Utils.getFunctionName() + "leave =>");
+		} finally {
+			inputStream.close();
+		}
 		byteArrayOutputStream.close();
 	}
 	

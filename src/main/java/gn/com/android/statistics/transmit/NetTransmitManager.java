@@ -133,6 +133,7 @@ public class NetTransmitManager {
                             + "?v=" + getCfgVerNum());
                     
                 Message msg = Message.obtain();
+                msg.what = 203;
                 try {
                     // Get HttpResponse connection object
                     HttpResponse httpResponse = new DefaultHttpClient().execute(

@@ -370,6 +370,7 @@ public class PublicHeaderParamsManager {
         // field.
         dataInit();
         os.write(dataFormatProtocolVerNum);
+        os.write(CfgVerNum);
         os.write(unEncryptIMEI);
         os.write(mModelLength);
         os.write(mModel);
