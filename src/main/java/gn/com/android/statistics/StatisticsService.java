@@ -94,7 +94,8 @@ public class StatisticsService extends Service {
                     if (!Utils.isDateToday(mRuler.getPreviousSyncCfgTime())) {
                         int net_type = Utils.getNetworkType(mContext);
                         // mobile or wifi type
-                        if (net_type == 0 || net_type == 1) {
+                        if (net_type == Constants.NetworkCode.NETWORK_MOBILE
+                                || net_type == Constants.NetworkCode.NETWORK_WIFI) {
                             mScheduleManager.checkSchedule(Constants.ScheduleAction.ACTION_SYNC_CFG);
                         }
                     }
@@ -144,7 +145,7 @@ public class StatisticsService extends Service {
         connectionChangeReceiver = new ConnectionChangeReceiver(mhandler, lastNetType,
                 telephonyManager);
         IntentFilter net = new IntentFilter();
-        net.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        net.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         registerReceiver(connectionChangeReceiver, net);
         LogUtils.log(TAG, "Initialing network state in StatisticsService.");
         NetworkInfo networkInfo = getActiveNetInfo();
@@ -361,7 +362,8 @@ public class StatisticsService extends Service {
                 if (!Utils.isDateToday(mRuler.getPreviousSyncCfgTime())) {
                     int net_type = Utils.getNetworkType(mContext);
                     // mobile or wifi type
-                    if (net_type == 0 || net_type == 1) {
+                    if (net_type == Constants.NetworkCode.NETWORK_MOBILE
+                            || net_type == Constants.NetworkCode.NETWORK_WIFI) {
                         mScheduleManager.checkSchedule(Constants.ScheduleAction.ACTION_SYNC_CFG);
                     }
                 }

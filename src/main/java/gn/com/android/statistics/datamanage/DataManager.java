@@ -9,6 +9,7 @@ import android.os.Message;
 
 import com.gionee.account.aidl.GNAccountInterface;
 
+import gn.com.android.statistics.Constants;
 import gn.com.android.statistics.database.DBFields;
 import gn.com.android.statistics.database.MyContentProvider;
 import gn.com.android.statistics.datamanage.header.PublicHeaderParamsManager;
@@ -28,8 +29,8 @@ public class DataManager
 	private Ruler ruler = null;
 	private GNAccountInterface mGnAccountInterface = null;
 	private static final byte[] mWriteLock = new byte[0];
-	private static final int KB_UPLOAD_ONCE = 10 * 1024;//10k
-	private static final int MB_UPLOAD_ONCE_WIFI = 100 * 1024;//100k
+	private static final int KB_UPLOAD_ONCE = 10 * Constants.DataFormat.KB;//10k
+	private static final int MB_UPLOAD_ONCE_WIFI = 100 * Constants.DataFormat.KB;//100k
 	private static final int OTHER_FIELDS_SIZE = 7;//其他字段应用编号(1个字节)、信息长度(两个字节)、时间戳(4个字节)
 
 	//=========================规则的值===========================//
@@ -91,7 +92,7 @@ public class DataManager
 				if (maxId != null)
 					deleteByMaxRowId(maxId);
 				Message msg = Message.obtain();
-				msg.what = 600;//每次插入一条记录的时候，点火
+				msg.what = Constants.Message.CHECK_UPLOAD;//每次插入一条记录的时候，点火
 				handler.sendMessage(msg);
 
 				return 1;
@@ -188,7 +189,7 @@ public class DataManager
 	private String getMaxStoreRowId(Cursor cursor)
 	{
 		int allDataSize = getDataSize(cursor);
-		if (allDataSize <= mbMaxStore * 1024 * 1024)
+		if (allDataSize <= mbMaxStore * Constants.DataFormat.MB)
 		{
 			return null;
 		} else
@@ -205,7 +206,7 @@ public class DataManager
 						int oneMsgSize = dataBytesCount + OTHER_FIELDS_SIZE;
 						deleteSize += oneMsgSize;
 						deleteId = rowId;
-						if (allDataSize - deleteSize <= mbMaxStore * 1024 * 1024)
+						if (allDataSize - deleteSize <= mbMaxStore * Constants.DataFormat.MB)
 							break;
 					} while (cursor.moveToNext());//逐行读取
 			}
@@ -336,8 +337,8 @@ public class DataManager
 		if (networkType == ConnectivityManager.TYPE_MOBILE)//移动网络
 		{
 			int uploadedSizeToday = ruler.getUploadedSizeToday();
-			int remainedData = kbPerDay * 1024 - uploadedSizeToday;
-			if (uploadedSizeToday >= kbPerDay * 1024)//今天上传的Byte数超过了最大值，不上传
+			int remainedData = kbPerDay * Constants.DataFormat.KB - uploadedSizeToday;
+			if (uploadedSizeToday >= kbPerDay * Constants.DataFormat.KB)//今天上传的Byte数超过了最大值，不上传
 			{
 				if (cursor != null)
 					cursor.close();
@@ -353,7 +354,7 @@ public class DataManager
 					if (cursor != null)
 						cursor.close();
 					LogUtils.log(TAG, Utils.getFunctionName()
-							+ "hava uploaded once today, data is less than min upload size(" + KB_UPLOAD_ONCE/1024 + "k)");
+							+ "hava uploaded once today, data is less than min upload size(" + KB_UPLOAD_ONCE / Constants.DataFormat.KB + "k)");
 					return null;
 				} else
 				{
@@ -396,7 +397,7 @@ public class DataManager
 					if (cursor != null)
 						cursor.close();
 					LogUtils.log(TAG, Utils.getFunctionName()
-							+ "wifi: hava uploaded once today, data is less than min upload size(" + KB_UPLOAD_ONCE/1024 + "k)");
+							+ "wifi: hava uploaded once today, data is less than min upload size(" + KB_UPLOAD_ONCE / Constants.DataFormat.KB + "k)");
 					return null;
 				} else
 				{

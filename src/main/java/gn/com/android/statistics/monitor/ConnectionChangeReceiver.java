@@ -20,6 +20,7 @@ import android.os.Message;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import gn.com.android.statistics.Constants;
 import gn.com.android.statistics.util.LogUtils;
 
 import java.util.ArrayList;
@@ -35,7 +36,7 @@ public class ConnectionChangeReceiver  extends BroadcastReceiver{
     private Handler handler = null;//#接收网络变化消息的handler
     private String lastNetTypeName = "mobile";//#保存的上一个网络类型
     private boolean isConnected = false;//#本次网络连接的状态
-    private int getType = 0 ;//用于标记本次网络的类型
+    private int getType = Constants.Message.NETWORK_TYPE_NONE;//用于标记本次网络的类型
     private TelephonyManager tm= null;
     private int networkType = 0;//用于一次性存储本次网络的子类型
     private NetworkInfo lastNetInfo = null;//#记录最后一次网络状态
@@ -105,11 +106,10 @@ public class ConnectionChangeReceiver  extends BroadcastReceiver{
         networkType =  tm.getNetworkType();
         mSubtypeName = mapNetworkTypeToName(networkType);
         ni.getType();
-        // getType codes are 1 for WIFI, 2 for 3G, 3 for 2G and 4 for Unknown, 4G or any other
-        // network.
+        // Unknown, 4G and any other network keep NETWORK_TYPE_OTHER.
         if(isConnected == true && mTypeName != null){
             mChangedNetTypeName = "Unknown";
-            getType = 4;
+            getType = Constants.Message.NETWORK_TYPE_OTHER;
             if(mTypeName.contains("mobile")){
                 Log.i(LOGTAG, "mTypeName: "+mTypeName+"mSubtypeName :"+mSubtypeName);
                 // GPRS reaches 2G through the "EDGE" name that mapNetworkTypeToName gives it.
@@ -117,7 +117,7 @@ public class ConnectionChangeReceiver  extends BroadcastReceiver{
                         ||mSubtypeName.equals("EDGE")||mSubtypeName.equals("GPRS")
                         ||mSubtypeName.equals("1xRTT")||mSubtypeName.equals("iDen") ){
                     mChangedNetTypeName = "2G";
-                    getType = 3;
+                    getType = Constants.Message.NETWORK_TYPE_2G;
                 }
                 if(mSubtypeName.equals("UMTS")||mSubtypeName.equals("EVDO_0")
                         ||mSubtypeName.equals("EVDO_A")||mSubtypeName.equals("EVDO_B")
@@ -125,20 +125,20 @@ public class ConnectionChangeReceiver  extends BroadcastReceiver{
                         ||mSubtypeName.equals("HSPA")||mSubtypeName.equals("EHRPD")
                         ||mSubtypeName.equals("HSPAP")){
                     mChangedNetTypeName = "3G";
-                    getType = 2;
+                    getType = Constants.Message.NETWORK_TYPE_3G;
                 }
                 if(mSubtypeName.equals("LTE")){
                     mChangedNetTypeName = "4G";
                 }
                 if(mSubtypeName.equals("Unknown")){
                     mChangedNetTypeName = "Unknown";
-                    getType = 4;
+                    getType = Constants.Message.NETWORK_TYPE_OTHER;
                     Message msgFavorite = new Message();
                 }
                 Log.i(LOGTAG, "mobile mSubtypeName " + mSubtypeName + getType);
             }else if(mTypeName.equals("WIFI")){
                 mChangedNetTypeName = "WIFI";
-                getType = 1;
+                getType = Constants.Message.NETWORK_TYPE_WIFI;
                 Log.i(LOGTAG, "wifi mSubtypeName " + mSubtypeName + getType);
             }
             Log.i(LOGTAG, "lastNetTypeName IN RECEIVER " + getLastNetTypeName() + " mSubtypeName " + mSubtypeName);
@@ -146,21 +146,21 @@ public class ConnectionChangeReceiver  extends BroadcastReceiver{
             // never updates the stored name, which only setLastNetTypeName changes.
             if(!mSubtypeName.equals(getLastNetTypeName())){
                 Message mChangedNetInfo = new Message();
-                mChangedNetInfo.what = 601;
+                mChangedNetInfo.what = Constants.Message.NETWORK_CHANGED;
                 Bundle data = new Bundle();
                 data.putInt("getType", getType);
                 data.putString("mTypeName", mChangedNetTypeName);
                 mChangedNetInfo.setData(data);
                 handler.sendMessage(mChangedNetInfo);
             }
-            // 603 goes out on every connected result, whether or not 601 was sent.
+            // NETWORK_AVALABLE goes out on every connected result, whether or not NETWORK_CHANGED was sent.
             Message msgFavorite = new Message();
-            msgFavorite.what = 603;
+            msgFavorite.what = Constants.Message.NETWORK_AVALABLE;
             handler.sendMessage(msgFavorite);
         }else {
-            // 602 covers a disconnected info as well as a null type name.
+            // NETWORK_INVALID covers a disconnected info as well as a null type name.
             Message msgFavorite = new Message();
-            msgFavorite.what = 602;
+            msgFavorite.what = Constants.Message.NETWORK_INVALID;
             handler.sendMessage(msgFavorite);
         }
     }

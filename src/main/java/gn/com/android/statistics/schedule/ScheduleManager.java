@@ -1,5 +1,6 @@
 package gn.com.android.statistics.schedule;
 
+import gn.com.android.statistics.Constants;
 import gn.com.android.statistics.datamanage.DataManager;
 import gn.com.android.statistics.rule.AuthorizedAppManager;
 import gn.com.android.statistics.rule.ParseSyncCfgManager;
@@ -45,21 +46,20 @@ public class ScheduleManager {
     
     public void checkSchedule(int action){
         LogUtils.log(TAG,Utils.getFunctionName() + " action = " + action);
-        // 0: upload check, 1: upload succeeded, 2: upload failed, 3: rule update, 4: sync config
         switch (action) {
-        case 0:
+        case Constants.ScheduleAction.ACTION_NEED_TO_UPLOAD:
             checkNeedToUpload();
             break;
-        case 1:
+        case Constants.ScheduleAction.ACTION_UPLOAD_SUCCESS:
             doAfterUploadSuccess();
             break;
-        case 2:
+        case Constants.ScheduleAction.ACTION_UPLOAD_FAILED:
             doAfterUploadFailed();
             break;
-        case 3:
+        case Constants.ScheduleAction.ACTION_UPDATE_RULES:
             doUpdateRules();
             break;
-        case 4:
+        case Constants.ScheduleAction.ACTION_SYNC_CFG:
             doSyncCfg();
             break;
         default:

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
 
+import gn.com.android.statistics.Constants;
 import gn.com.android.statistics.util.LogUtils;
 import gn.com.android.statistics.util.Utils;
 
@@ -62,7 +63,7 @@ public class NetTransmitManager {
                 LogUtils.logd(TAG, "send statics infos url: " + url);
                 HttpPost httpRequest = new HttpPost(url);
                 Message msg = Message.obtain();
-                msg.what = 203;
+                msg.what = Constants.Message.TRANSMIT_FAIL;
                 try {
                     ByteArrayInputStream inputStream = new ByteArrayInputStream(infos);
                     HttpEntity he = new InputStreamEntity(inputStream, infos.length);
@@ -73,28 +74,28 @@ public class NetTransmitManager {
                     int code = httpResponse.getStatusLine().getStatusCode();
                     LogUtils.log(TAG, Utils.getFunctionName() + " code = " + code);
                     switch (code) {
-                    case 200:
-                    case 400:
-                    case 500:
-                    case 502:
-                    case 901:
+                    case Constants.HttpStatusCode.CODE_OK:
+                    case Constants.HttpStatusCode.CODE_BAD_REQUEST:
+                    case Constants.HttpStatusCode.CODE_SERVER_ERROR:
+                    case Constants.HttpStatusCode.CODE_GATE_WAY_ERROR:
+                    case Constants.HttpStatusCode.CODE_HAS_NOT_UPDATE:
                         String strResult = EntityUtils.toString(httpResponse.getEntity());
-                        msg.what = 202;
+                        msg.what = Constants.Message.TRANSMIT_OK_NO_UPDATE;
                         LogUtils.log(TAG, Utils.getFunctionName() + " " + strResult);
                         break;
-                    case 405:
-                        msg.what = 203;
+                    case Constants.HttpStatusCode.CODE_NOT_ALLOWED:
+                        msg.what = Constants.Message.TRANSMIT_FAIL;
                         LogUtils.log(TAG, Utils.getFunctionName() + " "
                                 + "Error Response" + httpResponse.getStatusLine().toString());
                         break;
-                    case 900:
+                    case Constants.HttpStatusCode.CODE_HAS_UPDATE:
                         String strResult2 = EntityUtils.toString(httpResponse.getEntity());
-                        msg.what = 201;
+                        msg.what = Constants.Message.TRANSMIT_OK_HAS_UPDATE;
                         LogUtils.log(TAG, Utils.getFunctionName() + " " + strResult2);
                         break;
                     }
                     inputStream.close();
-                    msg.arg1 = 1;
+                    msg.arg1 = Constants.HttpRequestType.TYPE_TRANSMIT_STATISTICS_DATA;
                     
                 } catch (ClientProtocolException e) {
                     e.printStackTrace();
@@ -114,7 +115,7 @@ public class NetTransmitManager {
     }
     /**
      * Request synchronization configuration information to the server through HTTP channel.
-     * On success the configuration input stream is sent to the handler with code 205.
+     * On success the configuration input stream is sent to the handler as TRANSMIT_OK_SYNC_CFG.
      */
     public void  requestSyncCfg() {
         setSyncTime();
@@ -133,7 +134,7 @@ public class NetTransmitManager {
                             + "?v=" + getCfgVerNum());
                     
                 Message msg = Message.obtain();
-                msg.what = 203;
+                msg.what = Constants.Message.TRANSMIT_FAIL;
                 try {
                     // Get HttpResponse connection object
                     HttpResponse httpResponse = new DefaultHttpClient().execute(
@@ -142,18 +143,18 @@ public class NetTransmitManager {
                     int code = httpResponse.getStatusLine().getStatusCode();
                     LogUtils.log(TAG, Utils.getFunctionName() + "requestSyncCfg(): code = " + code);
                     switch (code) {
-                    case 200:
+                    case Constants.HttpStatusCode.CODE_OK:
                         // Get content from HttpResponse by getEntity()
                         HttpEntity entity = httpResponse.getEntity();
                         is = entity.getContent();
-                        msg.what = 205;
+                        msg.what = Constants.Message.TRANSMIT_OK_SYNC_CFG;
                         msg.obj = is;
                         LogUtils.log(TAG, Utils.getFunctionName() + "exit => ");
                         break;
-                    case 400:
-                    case 405:
-                    case 500:
-                        msg.what = 203;
+                    case Constants.HttpStatusCode.CODE_BAD_REQUEST:
+                    case Constants.HttpStatusCode.CODE_NOT_ALLOWED:
+                    case Constants.HttpStatusCode.CODE_SERVER_ERROR:
+                        msg.what = Constants.Message.TRANSMIT_FAIL;
                         LogUtils.log(TAG, Utils.getFunctionName()  
                                 + "  Error Response"
                                 + httpResponse.getStatusLine().toString());
@@ -169,7 +170,7 @@ public class NetTransmitManager {
                     e.printStackTrace();
                 }
                 
-                msg.arg1 = 2;
+                msg.arg1 = Constants.HttpRequestType.TYPE_REQUEST_SYNC_CFG;
                 mHandler.sendMessage(msg);
             }
         };
