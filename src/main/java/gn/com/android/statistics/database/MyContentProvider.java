@@ -8,13 +8,14 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
+import gn.com.android.statistics.Constants;
 import gn.com.android.statistics.util.LogUtils;
 
 //本地dbProvider
 public class MyContentProvider extends ContentProvider
 {
 	public static final Uri CONTENT_URI = Uri
-			.parse("content://gn.com.android.statistics/item");
+			.parse("content://" + Constants.URI.AUTHORITY + "/item");
 	private static UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 	private static final int ITEMS = 1;
 	private static final int ITEM = 2;
@@ -25,8 +26,8 @@ public class MyContentProvider extends ContentProvider
 	static
 	{
 		uriMatcher
-				.addURI("gn.com.android.statistics", "item", ITEMS);
-		uriMatcher.addURI("gn.com.android.statistics", "item/#", ITEM);
+				.addURI(Constants.URI.AUTHORITY, "item", ITEMS);
+		uriMatcher.addURI(Constants.URI.AUTHORITY, "item/#", ITEM);
 	}
 
 	@Override

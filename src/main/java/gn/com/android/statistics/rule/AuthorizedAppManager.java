@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import gn.com.android.statistics.Constants;
 import gn.com.android.statistics.util.LogUtils;
 import gn.com.android.statistics.util.Utils;
 
@@ -28,7 +29,7 @@ public class AuthorizedAppManager {
 		SharedPreferences sharedPreferences = PreferenceManager
 				.getDefaultSharedPreferences(mContext);
 		String appNumberAndPackageNameString = sharedPreferences.getString(
-				"auth_list", null);
+				Constants.PreferenceKeys.KEY_AUTH_LIST, null);
 		if (appNumberAndPackageNameString != null) {
 			LogUtils.log(TAG, "appNumberAndPackageNameString = "
 					+ appNumberAndPackageNameString);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import gn.com.android.statistics.Constants;
 import gn.com.android.statistics.util.Utils;
 
 /**
@@ -24,14 +25,14 @@ public class Ruler {
 		boolean isRuleUpdated = false;
 		if (rulesObject != null) {
 			isRuleUpdated = true;
-			editor.putInt("cfg_ver_num",
+			editor.putInt(Constants.PreferenceKeys.KEY_CFG_VER_NUMBER,
 					rulesObject.getCfgVerNum());
-			editor.putInt("kb_per_day", rulesObject.getKbPerDay());
-			editor.putInt("mb_max_store",
+			editor.putInt(Constants.PreferenceKeys.KEY_KB_PER_DAY, rulesObject.getKbPerDay());
+			editor.putInt(Constants.PreferenceKeys.KEY_MB_MAX_STORE,
 					rulesObject.getMbMaxStore());
-			editor.putInt("mon_expired",
+			editor.putInt(Constants.PreferenceKeys.KEY_MON_EXPIRED,
 					rulesObject.getMonExpired());
-			editor.putString("auth_list",
+			editor.putString(Constants.PreferenceKeys.KEY_AUTH_LIST,
 					rulesObject.getAuthorizedApp());
 			editor.commit();
 		}
@@ -39,38 +40,38 @@ public class Ruler {
 	}
 
 	public void resetDataInfoGotten() {
-		editor.putString("max_id_gotten", null);
-		editor.putInt("data_bytes_gotten", 0);
+		editor.putString(Constants.PreferenceKeys.KEY_MAX_ID_GOTTEN, null);
+		editor.putInt(Constants.PreferenceKeys.KEY_DATA_BYTES_GOTTEN, 0);
 		editor.commit();
 	}
 
 	public String getMaxRowIdGotten() {
 		return preferences
-				.getString("max_id_gotten", null);
+				.getString(Constants.PreferenceKeys.KEY_MAX_ID_GOTTEN, null);
 	}
 
 	// 上一次更新规则
 	public long getPreviousSyncCfgTime() {
 		return preferences.getLong(
-				"time_previous_sync_cfg", 0);
+				Constants.PreferenceKeys.KEY_TIME_PREVIOUS_SYNC_CFG, 0);
 	}
 
 	// 上传成功后记录当日上传状态与字节数
 	public void setDataInfoIfSuccess() {
 		if (!preferences.getBoolean(
-				"has_uploaded_today", false)) {
+				Constants.PreferenceKeys.KEY_HAS_UPLOADED_TODAY, false)) {
 			editor.putBoolean(
-					"has_uploaded_today", true);
+					Constants.PreferenceKeys.KEY_HAS_UPLOADED_TODAY, true);
 		}
 		int uploadedBytesToday = 0;
 		uploadedBytesToday = preferences.getInt(
-				"uploaded_bytes_today", 0);
+				Constants.PreferenceKeys.KEY_UPLOADED_BYTES_TODAY, 0);
 		int dataBytesGotten = 0;
 		dataBytesGotten = preferences.getInt(
-				"data_bytes_gotten", 0);
+				Constants.PreferenceKeys.KEY_DATA_BYTES_GOTTEN, 0);
 		if (dataBytesGotten > 0) {
 			editor.putInt(
-					"uploaded_bytes_today",
+					Constants.PreferenceKeys.KEY_UPLOADED_BYTES_TODAY,
 					uploadedBytesToday + dataBytesGotten);
 		}
 		editor.commit();
@@ -79,65 +80,65 @@ public class Ruler {
 	// 第二天
 	public void resetAllDataInfoIfNextDay() {
 		long todayDate = 0;
-		todayDate = preferences.getLong("date_today", 0);
+		todayDate = preferences.getLong(Constants.PreferenceKeys.KEY_DATE_TODAY, 0);
 		if (!Utils.isDateToday(todayDate)) {
-			editor.putLong("date_today",
+			editor.putLong(Constants.PreferenceKeys.KEY_DATE_TODAY,
 					System.currentTimeMillis());
-			editor.putBoolean("has_expired_data", true);
+			editor.putBoolean(Constants.PreferenceKeys.KEY_HAS_EXPIRED_DATA, true);
 			editor.putBoolean(
-					"has_uploaded_today", false);
+					Constants.PreferenceKeys.KEY_HAS_UPLOADED_TODAY, false);
 			editor.putInt(
-					"uploaded_bytes_today", 0);
+					Constants.PreferenceKeys.KEY_UPLOADED_BYTES_TODAY, 0);
 			editor.commit();
 		}
 	}
 
 	public boolean hasExpiredData() {
-		return preferences.getBoolean("has_expired_data",
+		return preferences.getBoolean(Constants.PreferenceKeys.KEY_HAS_EXPIRED_DATA,
 				true);
 	}
 
 	public void setNoExpiredData() {
-		editor.putBoolean("has_expired_data", false);
+		editor.putBoolean(Constants.PreferenceKeys.KEY_HAS_EXPIRED_DATA, false);
 		editor.commit();
 	}
 
 	public int getUploadedSizeToday() {
 		return preferences.getInt(
-				"uploaded_bytes_today", 0);
+				Constants.PreferenceKeys.KEY_UPLOADED_BYTES_TODAY, 0);
 	}
 
 	public boolean hasUploadedToday() {
 		return preferences.getBoolean(
-				"has_uploaded_today", false);
+				Constants.PreferenceKeys.KEY_HAS_UPLOADED_TODAY, false);
 	}
 
 	public long getTimePreviousUpload() {
 		return preferences.getLong(
-				"time_previous_upload", 0);
+				Constants.PreferenceKeys.KEY_TIME_PREVIOUS_UPLOAD, 0);
 	}
 
 	public void saveMaxIdAndDataSize(String maxId, int dataSize) {
-		editor.putString("max_id_gotten", maxId);
-		editor.putInt("data_bytes_gotten",
+		editor.putString(Constants.PreferenceKeys.KEY_MAX_ID_GOTTEN, maxId);
+		editor.putInt(Constants.PreferenceKeys.KEY_DATA_BYTES_GOTTEN,
 				dataSize);
-		editor.putLong("time_previous_upload",
+		editor.putLong(Constants.PreferenceKeys.KEY_TIME_PREVIOUS_UPLOAD,
 				System.currentTimeMillis() / 1000);
 		editor.commit();
 	}
 
 	public int getKbPerDay() {
-		return preferences.getInt("kb_per_day",
+		return preferences.getInt(Constants.PreferenceKeys.KEY_KB_PER_DAY,
 				30);
 	}
 
 	public int getMbMaxStore() {
-		return preferences.getInt("mb_max_store",
+		return preferences.getInt(Constants.PreferenceKeys.KEY_MB_MAX_STORE,
 				1);
 	}
 	
 	public int getMonExpired() {
-		return preferences.getInt("mon_expired",
+		return preferences.getInt(Constants.PreferenceKeys.KEY_MON_EXPIRED,
 				2);
 	}
 

@@ -184,12 +184,12 @@ public class NetTransmitManager {
     private void setSyncTime() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putLong("time_previous_sync_cfg", System.currentTimeMillis());
+        editor.putLong(Constants.PreferenceKeys.KEY_TIME_PREVIOUS_SYNC_CFG, System.currentTimeMillis());
         editor.commit();
     }
     
     public int getCfgVerNum() {
-        int vernumber = PreferenceManager.getDefaultSharedPreferences(mContext).getInt("cfg_ver_num", 0);
+        int vernumber = PreferenceManager.getDefaultSharedPreferences(mContext).getInt(Constants.PreferenceKeys.KEY_CFG_VER_NUMBER, 0);
         return vernumber;
     }
     

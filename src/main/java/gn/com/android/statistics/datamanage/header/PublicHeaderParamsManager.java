@@ -22,6 +22,7 @@ import android.telephony.TelephonyManager;
 
 import com.gionee.account.aidl.GNAccountInterface;
 
+import gn.com.android.statistics.Constants;
 import gn.com.android.statistics.monitor.ConnectionChangeReceiver;
 import gn.com.android.statistics.util.ByteUtil;
 import gn.com.android.statistics.util.LogUtils;
@@ -109,7 +110,7 @@ public class PublicHeaderParamsManager {
         SharedPreferences preferences = PreferenceManager
                 .getDefaultSharedPreferences(mContext);
         // A missing preference yields version 0.
-        int verNumber = preferences.getInt("cfg_ver_num", 0);
+        int verNumber = preferences.getInt(Constants.PreferenceKeys.KEY_CFG_VER_NUMBER, 0);
         CfgVerNum = (byte)verNumber;
     }
 
