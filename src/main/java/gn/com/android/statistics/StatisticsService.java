@@ -335,8 +335,7 @@ public class StatisticsService extends Service {
     public NetworkInfo getActiveNetInfo() {
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(
                 Context.CONNECTIVITY_SERVICE);
-        NetworkInfo netInfo = connectivityManager.getActiveNetworkInfo();
-        return netInfo;
+        return connectivityManager.getActiveNetworkInfo();
     }
 
     private boolean saveSharePrefereceOfImprovementPlan(boolean isUse) {

@@ -478,8 +478,7 @@ public class DataManager
 				short dataSize = (short) cursor.getInt(cursor.getColumnIndex(DBFields.DATA_SIZE));
 				long tmpTime = cursor.getLong(cursor.getColumnIndex(DBFields.TIME));
 				int time = (int) (tmpTime / 1000);
-				byte[] bt = { appNo };
-				System.arraycopy(bt, 0, allData, localPos, 1);
+				allData[localPos] = appNo;
 				localPos += 1;
 				System.arraycopy(ByteUtil.intToByte(time, 4), 0, allData, localPos, 4);
 				localPos += 4;

@@ -71,7 +71,7 @@ public class ConnectionChangeReceiver  extends BroadcastReceiver{
         if (!isInitialStickyBroadcast()&& intent.getAction().equals(
                 ConnectivityManager.CONNECTIVITY_ACTION)) {
             Log.e(LOGTAG, "ConnectionChangeReceiver received the broadcast");
-            NetworkInfo ni = (NetworkInfo)intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+            NetworkInfo ni = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
             list.add(ni);
             first++;
             Log.d(LOGTAG, "first:"+first+" "+ni);
@@ -105,7 +105,6 @@ public class ConnectionChangeReceiver  extends BroadcastReceiver{
         isConnected = ni.isConnected();
         networkType =  tm.getNetworkType();
         mSubtypeName = mapNetworkTypeToName(networkType);
-        ni.getType();
         // Unknown, 4G and any other network keep NETWORK_TYPE_OTHER.
         if(isConnected == true && mTypeName != null){
             mChangedNetTypeName = "Unknown";
@@ -133,7 +132,6 @@ public class ConnectionChangeReceiver  extends BroadcastReceiver{
                 if(mSubtypeName.equals("Unknown")){
                     mChangedNetTypeName = "Unknown";
                     getType = Constants.Message.NETWORK_TYPE_OTHER;
-                    Message msgFavorite = new Message();
                 }
                 Log.i(LOGTAG, "mobile mSubtypeName " + mSubtypeName + getType);
             }else if(mTypeName.equals("WIFI")){

@@ -18,7 +18,7 @@ public class AuthorizedAppManager {
 
 	private Context mContext;
 
-	private Map<Integer, Object> mAuthListMap = new HashMap<Integer, Object>();
+	private Map<Integer, String> mAuthListMap = new HashMap<Integer, String>();
 
 	public AuthorizedAppManager(Context context) {
 		mContext = context;
@@ -57,10 +57,9 @@ public class AuthorizedAppManager {
 	public int getAppNumber(String packageName) {
         int appNumber = 0;
         if (packageName != null) {
-        	Iterator<?> iterator = mAuthListMap.entrySet().iterator();
+        	Iterator<Map.Entry<Integer, String>> iterator = mAuthListMap.entrySet().iterator();
             while (iterator.hasNext()) {
-                Map.Entry<Integer, String> entry = (Map.Entry<Integer, String>) iterator
-                        .next();
+                Map.Entry<Integer, String> entry = iterator.next();
                 String pkgNameString = entry.getValue();
                 if (pkgNameString.equals(packageName)) {
                     appNumber = entry.getKey();
@@ -91,8 +90,7 @@ public class AuthorizedAppManager {
 			for (int i = 0; i < authNumberAndPackageNameArray.length; i++) {
 				String[] authNumberAndPackageName = authNumberAndPackageNameArray[i]
 						.split(",");
-				int authNumber = Integer.valueOf(authNumberAndPackageName[0])
-						.intValue();
+				int authNumber = Integer.parseInt(authNumberAndPackageName[0]);
 				String packageName = authNumberAndPackageName[1];
 				mAuthListMap.put(authNumber, packageName);
 			}

@@ -95,23 +95,19 @@ public class ParseSyncCfgManager {
 	}
 	
 	public int getCfgVERNumber() {
-		int verNum = ByteUtil.bytesToInt(CfgVERNumber);
-		return verNum;
+		return ByteUtil.bytesToInt(CfgVERNumber);
 	}
 	
 	public int getCfgMaxGPRSUploadSize() {
-		int size = ByteUtil.bytesToInt(CfgMaxGPRSUploadSize);
-		return size;
+		return ByteUtil.bytesToInt(CfgMaxGPRSUploadSize);
 	}
 	
 	public int getCfgMaxLocalStoreSize() {
-		int size = ByteUtil.bytesToInt(CfgMaxLocalStoreSize);
-		return size;
+		return ByteUtil.bytesToInt(CfgMaxLocalStoreSize);
 	}
 	
 	public int getCfgClearDataBeforeMonths() {
-		int size = ByteUtil.bytesToInt(CfgClearDataBeforeMonths);
-		return size;
+		return ByteUtil.bytesToInt(CfgClearDataBeforeMonths);
 	}
 	
 	public String getAuthList() {

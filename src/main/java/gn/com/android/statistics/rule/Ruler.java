@@ -63,11 +63,9 @@ public class Ruler {
 			editor.putBoolean(
 					Constants.PreferenceKeys.KEY_HAS_UPLOADED_TODAY, true);
 		}
-		int uploadedBytesToday = 0;
-		uploadedBytesToday = preferences.getInt(
+		int uploadedBytesToday = preferences.getInt(
 				Constants.PreferenceKeys.KEY_UPLOADED_BYTES_TODAY, 0);
-		int dataBytesGotten = 0;
-		dataBytesGotten = preferences.getInt(
+		int dataBytesGotten = preferences.getInt(
 				Constants.PreferenceKeys.KEY_DATA_BYTES_GOTTEN, 0);
 		if (dataBytesGotten > 0) {
 			editor.putInt(
@@ -79,8 +77,7 @@ public class Ruler {
 
 	// 第二天
 	public void resetAllDataInfoIfNextDay() {
-		long todayDate = 0;
-		todayDate = preferences.getLong(Constants.PreferenceKeys.KEY_DATE_TODAY, 0);
+		long todayDate = preferences.getLong(Constants.PreferenceKeys.KEY_DATE_TODAY, 0);
 		if (!Utils.isDateToday(todayDate)) {
 			editor.putLong(Constants.PreferenceKeys.KEY_DATE_TODAY,
 					System.currentTimeMillis());

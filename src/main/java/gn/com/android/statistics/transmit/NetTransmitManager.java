@@ -189,8 +189,7 @@ public class NetTransmitManager {
     }
     
     public int getCfgVerNum() {
-        int vernumber = PreferenceManager.getDefaultSharedPreferences(mContext).getInt(Constants.PreferenceKeys.KEY_CFG_VER_NUMBER, 0);
-        return vernumber;
+        return PreferenceManager.getDefaultSharedPreferences(mContext).getInt(Constants.PreferenceKeys.KEY_CFG_VER_NUMBER, 0);
     }
     
     /**

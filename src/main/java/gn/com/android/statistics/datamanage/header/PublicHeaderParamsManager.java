@@ -130,7 +130,7 @@ public class PublicHeaderParamsManager {
             // whole value reaches the 8-byte conversion.
             long imeiL = Long.valueOf(devId);
             byte[] imei = ByteUtil.longToByte(imeiL);
-            System.arraycopy((byte[]) imei, 0, unEncryptIMEI, 0, IMEI_LENGTH);
+            System.arraycopy(imei, 0, unEncryptIMEI, 0, IMEI_LENGTH);
         }
     }
 
@@ -148,9 +148,7 @@ public class PublicHeaderParamsManager {
      * get Phone Model
      */
     public void getModel() {
-        // MODEL is a static field, so the instance only serves to reach it.
-        Build bulid = new Build();
-        String model = bulid.MODEL;
+        String model = Build.MODEL;
         LogUtils.log(TAG, Utils.getFunctionName() + " model = " + model);
         mModel = model.getBytes();
     }
@@ -174,7 +172,7 @@ public class PublicHeaderParamsManager {
 
         if (mbvVersion != null) {
             byte[] swVersion = mbvVersion.getBytes();
-            System.arraycopy((byte[]) swVersion, 0, SWVersion, 0, SW_VERSION_LENGTH);
+            System.arraycopy(swVersion, 0, SWVersion, 0, SW_VERSION_LENGTH);
         }
     }
 
@@ -209,7 +207,7 @@ public class PublicHeaderParamsManager {
                     // result that leaves mLoginState as it was.
                     long account = Long.valueOf(tel_no);
                     byte[] accountPhone = ByteUtil.longToByte(account);
-                    System.arraycopy((byte[]) accountPhone, 0, AccountNumber, 0, ACCOUNT_NEMBER_LENGTH);
+                    System.arraycopy(accountPhone, 0, AccountNumber, 0, ACCOUNT_NEMBER_LENGTH);
                     System.arraycopy("1".getBytes(), 0, mLoginState, 0, LOGIN_STATE_LENGTH);
                     return true;
                 } else {
@@ -314,7 +312,7 @@ public class PublicHeaderParamsManager {
 
             if (mCurNetType != null) {
                 byte[] netMode = mCurNetType.getBytes();
-                System.arraycopy((byte[]) netMode, 0, networkingMode, 0, NETWORKING_MODE_LENGTH);
+                System.arraycopy(netMode, 0, networkingMode, 0, NETWORKING_MODE_LENGTH);
             }
         }
     }
@@ -330,7 +328,7 @@ public class PublicHeaderParamsManager {
         LogUtils.log(TAG, Utils.getFunctionName() + " loadTime = " + loadTime);
 
         byte[] time = ByteUtil.intToByte(loadTime, UPLOAD_TIME_LENGTH);
-        System.arraycopy((byte[]) time, 0, uploadTime, 0, UPLOAD_TIME_LENGTH);
+        System.arraycopy(time, 0, uploadTime, 0, UPLOAD_TIME_LENGTH);
     }
 
     /**
@@ -358,7 +356,7 @@ public class PublicHeaderParamsManager {
     public void setStatisticsDataSum(short sum) {
         LogUtils.log(TAG, Utils.getFunctionName() + "sum = " + sum);
         byte[] dataSum = ByteUtil.intToByte(sum, LOG_SUM_LENGTH);
-        System.arraycopy((byte[]) dataSum, 0, mLogSizeSum, 0, LOG_SUM_LENGTH);
+        System.arraycopy(dataSum, 0, mLogSizeSum, 0, LOG_SUM_LENGTH);
     }
 
     /**
@@ -398,26 +396,26 @@ public class PublicHeaderParamsManager {
         LogUtils.log(TAG, Utils.getFunctionName() + "sum = " + sum);
         buffer[pos++] = dataFormatProtocolVerNum;
         buffer[pos++] = CfgVerNum;
-        System.arraycopy((byte[]) unEncryptIMEI, 0, buffer, pos, IMEI_LENGTH);
+        System.arraycopy(unEncryptIMEI, 0, buffer, pos, IMEI_LENGTH);
         pos += IMEI_LENGTH;
         buffer[pos++] = mModelLength;
         // mModelLength equals mModel.length here because getModelLength ran after getModel in
         // dataInit.
-        System.arraycopy((byte[]) mModel, 0, buffer, pos, mModelLength);
+        System.arraycopy(mModel, 0, buffer, pos, mModelLength);
         pos += mModelLength;
-        System.arraycopy((byte[]) SWVersion, 0, buffer, pos, SW_VERSION_LENGTH);
+        System.arraycopy(SWVersion, 0, buffer, pos, SW_VERSION_LENGTH);
         pos += SW_VERSION_LENGTH;
-        System.arraycopy((byte[]) AccountNumber, 0, buffer, pos, ACCOUNT_NEMBER_LENGTH);
+        System.arraycopy(AccountNumber, 0, buffer, pos, ACCOUNT_NEMBER_LENGTH);
         pos += ACCOUNT_NEMBER_LENGTH;
-        System.arraycopy((byte[]) OperatorsA, 0, buffer, pos, OPERATORS_LENGTH);
+        System.arraycopy(OperatorsA, 0, buffer, pos, OPERATORS_LENGTH);
         pos += OPERATORS_LENGTH;
-        System.arraycopy((byte[]) OperatorsB, 0, buffer, pos, OPERATORS_LENGTH);
+        System.arraycopy(OperatorsB, 0, buffer, pos, OPERATORS_LENGTH);
         pos += OPERATORS_LENGTH;
-        System.arraycopy((byte[]) networkingMode, 0, buffer, pos, NETWORKING_MODE_LENGTH);
+        System.arraycopy(networkingMode, 0, buffer, pos, NETWORKING_MODE_LENGTH);
         pos += NETWORKING_MODE_LENGTH;
-        System.arraycopy((byte[]) uploadTime, 0, buffer, pos, UPLOAD_TIME_LENGTH);
+        System.arraycopy(uploadTime, 0, buffer, pos, UPLOAD_TIME_LENGTH);
         pos += UPLOAD_TIME_LENGTH;
-        System.arraycopy((byte[]) mLogSizeSum, 0, buffer, pos, LOG_SUM_LENGTH);
+        System.arraycopy(mLogSizeSum, 0, buffer, pos, LOG_SUM_LENGTH);
         pos += LOG_SUM_LENGTH;
         LogUtils.log(TAG, "**********************************");
         return buffer;
