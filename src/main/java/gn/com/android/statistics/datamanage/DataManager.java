@@ -30,7 +30,7 @@ public class DataManager
 	private GNAccountInterface mGnAccountInterface = null;
 	private static final byte[] mWriteLock = new byte[0];
 	private static final int KB_UPLOAD_ONCE = 10 * Constants.DataFormat.KB;//10k
-	private static final int MB_UPLOAD_ONCE_WIFI = 100 * Constants.DataFormat.KB;//100k
+	private static final int KB_UPLOAD_ONCE_WIFI = 100 * Constants.DataFormat.KB;//100k
 	private static final int OTHER_FIELDS_SIZE = 7;//其他字段应用编号(1个字节)、信息长度(两个字节)、时间戳(4个字节)
 
 	//=========================规则的值===========================//
@@ -404,13 +404,13 @@ public class DataManager
 					retData = addAllDataToByteArray(cursor, allDataSize);
 					ruler.saveMaxIdAndDataSize(maxRowIdGotten, 0);
 				}
-			} else if (allDataSize <= MB_UPLOAD_ONCE_WIFI)
+			} else if (allDataSize <= KB_UPLOAD_ONCE_WIFI)
 			{
 				retData = addAllDataToByteArray(cursor, allDataSize);
 				ruler.saveMaxIdAndDataSize(maxRowIdGotten, 0);
 			} else
 			{
-				String maxId = getSpecifiedSizeRowId(cursor, MB_UPLOAD_ONCE_WIFI);
+				String maxId = getSpecifiedSizeRowId(cursor, KB_UPLOAD_ONCE_WIFI);
 				if (cursor != null)
 					cursor.close();
 				cursor = context.getContentResolver().query(MyContentProvider.CONTENT_URI, null, DBFields.ID + "<="

@@ -36,7 +36,7 @@ public class ConnectionChangeReceiver  extends BroadcastReceiver{
     private Handler handler = null;//#接收网络变化消息的handler
     private String lastNetTypeName = "mobile";//#保存的上一个网络类型
     private boolean isConnected = false;//#本次网络连接的状态
-    private int getType = Constants.Message.NETWORK_TYPE_NONE;//用于标记本次网络的类型
+    private int mChangedNetType = Constants.Message.NETWORK_TYPE_NONE;//用于标记本次网络的类型
     private TelephonyManager tm= null;
     private int networkType = 0;//用于一次性存储本次网络的子类型
     private NetworkInfo lastNetInfo = null;//#记录最后一次网络状态
@@ -53,15 +53,15 @@ public class ConnectionChangeReceiver  extends BroadcastReceiver{
      * Broadcasts seen in the current window; reaching 1 opens the window, and the timer task
      * resets it to 0.
      */
-    private int first = 0;
+    private int broadcastCount = 0;
 
     /**
      * lastNetTypeName is compared with each new subtype name to decide whether 601 is sent, and tm
      * supplies that subtype.
      */
-    public ConnectionChangeReceiver(Handler handler,String mlastNetTypeName,TelephonyManager tm) {
+    public ConnectionChangeReceiver(Handler handler,String lastNetTypeName,TelephonyManager tm) {
         this.handler = handler;
-        this.lastNetTypeName = mlastNetTypeName;
+        this.lastNetTypeName = lastNetTypeName;
         this.tm = tm;
     }
 
@@ -73,10 +73,10 @@ public class ConnectionChangeReceiver  extends BroadcastReceiver{
             Log.e(LOGTAG, "ConnectionChangeReceiver received the broadcast");
             NetworkInfo ni = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
             list.add(ni);
-            first++;
-            Log.d(LOGTAG, "first:"+first+" "+ni);
+            broadcastCount++;
+            Log.d(LOGTAG, "broadcastCount:"+broadcastCount+" "+ni);
             // collect broadcasts for two seconds and handle only the last one
-            if(first == 1){
+            if(broadcastCount == 1){
                 // Later broadcasts in the window only append; broadcasts at 0 s, 0.5 s and 1.5 s
                 // yield one task at 2 s that handles the 1.5 s info.
                 timer.schedule(new TimerTask() {
@@ -87,7 +87,7 @@ public class ConnectionChangeReceiver  extends BroadcastReceiver{
                             // Clearing the list and zeroing the counter let the next broadcast
                             // open a new window.
                             list.clear();
-                            first = 0;
+                            broadcastCount = 0;
                         }
                         if(lastNetInfo != null){
                             parseAndDispatchNetChangedInfos(lastNetInfo);
@@ -108,7 +108,7 @@ public class ConnectionChangeReceiver  extends BroadcastReceiver{
         // Unknown, 4G and any other network keep NETWORK_TYPE_OTHER.
         if(isConnected == true && mTypeName != null){
             mChangedNetTypeName = "Unknown";
-            getType = Constants.Message.NETWORK_TYPE_OTHER;
+            mChangedNetType = Constants.Message.NETWORK_TYPE_OTHER;
             if(mTypeName.contains("mobile")){
                 Log.i(LOGTAG, "mTypeName: "+mTypeName+"mSubtypeName :"+mSubtypeName);
                 // GPRS reaches 2G through the "EDGE" name that mapNetworkTypeToName gives it.
@@ -116,7 +116,7 @@ public class ConnectionChangeReceiver  extends BroadcastReceiver{
                         ||mSubtypeName.equals("EDGE")||mSubtypeName.equals("GPRS")
                         ||mSubtypeName.equals("1xRTT")||mSubtypeName.equals("iDen") ){
                     mChangedNetTypeName = "2G";
-                    getType = Constants.Message.NETWORK_TYPE_2G;
+                    mChangedNetType = Constants.Message.NETWORK_TYPE_2G;
                 }
                 if(mSubtypeName.equals("UMTS")||mSubtypeName.equals("EVDO_0")
                         ||mSubtypeName.equals("EVDO_A")||mSubtypeName.equals("EVDO_B")
@@ -124,20 +124,20 @@ public class ConnectionChangeReceiver  extends BroadcastReceiver{
                         ||mSubtypeName.equals("HSPA")||mSubtypeName.equals("EHRPD")
                         ||mSubtypeName.equals("HSPAP")){
                     mChangedNetTypeName = "3G";
-                    getType = Constants.Message.NETWORK_TYPE_3G;
+                    mChangedNetType = Constants.Message.NETWORK_TYPE_3G;
                 }
                 if(mSubtypeName.equals("LTE")){
                     mChangedNetTypeName = "4G";
                 }
                 if(mSubtypeName.equals("Unknown")){
                     mChangedNetTypeName = "Unknown";
-                    getType = Constants.Message.NETWORK_TYPE_OTHER;
+                    mChangedNetType = Constants.Message.NETWORK_TYPE_OTHER;
                 }
-                Log.i(LOGTAG, "mobile mSubtypeName " + mSubtypeName + getType);
+                Log.i(LOGTAG, "mobile mSubtypeName " + mSubtypeName + mChangedNetType);
             }else if(mTypeName.equals("WIFI")){
                 mChangedNetTypeName = "WIFI";
-                getType = Constants.Message.NETWORK_TYPE_WIFI;
-                Log.i(LOGTAG, "wifi mSubtypeName " + mSubtypeName + getType);
+                mChangedNetType = Constants.Message.NETWORK_TYPE_WIFI;
+                Log.i(LOGTAG, "wifi mSubtypeName " + mSubtypeName + mChangedNetType);
             }
             Log.i(LOGTAG, "lastNetTypeName IN RECEIVER " + getLastNetTypeName() + " mSubtypeName " + mSubtypeName);
             // Compares the radio subtype name, e.g. "HSPA", with the stored name; this method
@@ -146,7 +146,7 @@ public class ConnectionChangeReceiver  extends BroadcastReceiver{
                 Message mChangedNetInfo = new Message();
                 mChangedNetInfo.what = Constants.Message.NETWORK_CHANGED;
                 Bundle data = new Bundle();
-                data.putInt("getType", getType);
+                data.putInt("getType", mChangedNetType);
                 data.putString("mTypeName", mChangedNetTypeName);
                 mChangedNetInfo.setData(data);
                 handler.sendMessage(mChangedNetInfo);

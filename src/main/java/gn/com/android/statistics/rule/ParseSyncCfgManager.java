@@ -67,25 +67,25 @@ public class ParseSyncCfgManager {
 			}
 			byteArrayOutputStream.flush();
 			byte[] cfgData = byteArrayOutputStream.toByteArray();
-			byte[] cfgDataDescryped = GioneeRC4.code(cfgData);
-			byte[] cfgDataCompressed = UnGZIP.decompress(cfgDataDescryped);
+			byte[] cfgDataDecrypted = GioneeRC4.code(cfgData);
+			byte[] cfgDataDecompressed = UnGZIP.decompress(cfgDataDecrypted);
 		
 			int localPos = 0;
 		
-			System.arraycopy(cfgDataCompressed, localPos, CfgVERNumber, 0, CFG_VER_NUMBER_LENGTH);
+			System.arraycopy(cfgDataDecompressed, localPos, CfgVERNumber, 0, CFG_VER_NUMBER_LENGTH);
 			localPos++;
-			System.arraycopy(cfgDataCompressed, localPos, CfgMaxGPRSUploadSize, 0, CFG_GPRS_UPLOAD_SIZE_LEN);
+			System.arraycopy(cfgDataDecompressed, localPos, CfgMaxGPRSUploadSize, 0, CFG_GPRS_UPLOAD_SIZE_LEN);
 			localPos += CFG_GPRS_UPLOAD_SIZE_LEN;
-			System.arraycopy(cfgDataCompressed, localPos, CfgMaxLocalStoreSize, 0, CFG_MAX_LOCAL_STORE_SIZE);
+			System.arraycopy(cfgDataDecompressed, localPos, CfgMaxLocalStoreSize, 0, CFG_MAX_LOCAL_STORE_SIZE);
 			localPos++;
-			System.arraycopy(cfgDataCompressed, localPos, CfgClearDataBeforeMonths, 0, CFG_CLEAR_DATA_BEFORE_MONTHS);
+			System.arraycopy(cfgDataDecompressed, localPos, CfgClearDataBeforeMonths, 0, CFG_CLEAR_DATA_BEFORE_MONTHS);
 			localPos++;
-			System.arraycopy(cfgDataCompressed, localPos, AuthListLen, 0, CFG_AUTH_LIST_COUNT_LEN);
+			System.arraycopy(cfgDataDecompressed, localPos, AuthListLen, 0, CFG_AUTH_LIST_COUNT_LEN);
 			localPos += CFG_AUTH_LIST_COUNT_LEN;
 
 			int lenAuthList = ByteUtil.bytesToInt(AuthListLen);
 			AuthList = new byte[lenAuthList];
-			System.arraycopy(cfgDataCompressed, localPos, AuthList, 0, lenAuthList);
+			System.arraycopy(cfgDataDecompressed, localPos, AuthList, 0, lenAuthList);
 		
 			LogUtils.log(TAG, Utils.getFunctionName() + "leave =>");
 		} finally {

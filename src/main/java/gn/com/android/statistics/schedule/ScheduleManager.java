@@ -18,14 +18,14 @@ import gn.com.android.statistics.util.Utils;
 public class ScheduleManager {
     public static final String TAG = "ScheduleManager";
     
-    private DataManager manager;
+    private DataManager dataManager;
     private NetTransmitManager netTransmitManager;
     private ParseSyncCfgManager parseSyncCfgManager;
     private AuthorizedAppManager authorizedAppManager;
     private Ruler ruler;
     
     public void setDataManager(DataManager dataManager){
-        this.manager = dataManager;
+        this.dataManager = dataManager;
     }
     
     public void setNetTransmitManager(NetTransmitManager manager){
@@ -72,7 +72,7 @@ public class ScheduleManager {
     }
 
     private void checkNeedToUpload(){
-        byte[] bytes = manager.prepareData();
+        byte[] bytes = dataManager.prepareData();
         LogUtils.log(TAG, Utils.getFunctionName() + "bytes = " + bytes);
         if(bytes != null){
             netTransmitManager.sendStatisticsInfos(bytes);
@@ -87,7 +87,7 @@ public class ScheduleManager {
         // if upload successfully, clear the uploaded data
         String maxId = ruler.getMaxRowIdGotten();
         if(maxId != null){
-            manager.deleteByMaxRowId(maxId);
+            dataManager.deleteByMaxRowId(maxId);
         }
     }
     
@@ -111,6 +111,6 @@ public class ScheduleManager {
                 monExpired, authorizedApp);
         authorizedAppManager.updateAuthorizedPackageName(authorizedApp);
         ruler.updateRules(object);
-        manager.getRulesValues(ruler);
+        dataManager.getRulesValues(ruler);
     }
 }

@@ -57,7 +57,7 @@ public class NetTransmitManager {
             public void run() {
                 // create HttpPost connection object
                 String url = "http://stats.example/stats/uploadData";
-                if (isFileExit()) {
+                if (isFileExists()) {
                     url = "http://test1.example/stats/uploadData";
                 }
                 LogUtils.logd(TAG, "send statics infos url: " + url);
@@ -126,7 +126,7 @@ public class NetTransmitManager {
                 InputStream is = null;
                 // create HttpPost connection object
                 String url = "http://stats.example/stats/sysncfg";
-                if (isFileExit()) {
+                if (isFileExists()) {
                     url = "http://test1.example/stats/sysncfg";
                 }
                 LogUtils.logd(TAG, "request Sync Cfg url: " + url);
@@ -196,7 +196,7 @@ public class NetTransmitManager {
      * 判断文件是否存在
      * @return 文件存在则返回true, 否则返回false;
      */
-    private boolean isFileExit() {
+    private boolean isFileExists() {
         File f = new File(OPEN_FILE_PATH);
         return f.exists();
     }

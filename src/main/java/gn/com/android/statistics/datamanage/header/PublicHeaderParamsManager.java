@@ -294,24 +294,24 @@ public class PublicHeaderParamsManager {
         if (net != null) {
             String typeName =net.getTypeName();
             int netType = mTelephonyManager.getNetworkType();
-            String mCurNetType =ConnectionChangeReceiver.getMainNetworkType(typeName,netType);
+            String curNetType =ConnectionChangeReceiver.getMainNetworkType(typeName,netType);
             // Only the lengths 4 and 7 are renamed; "2G" and "3G" already have length 2 and pass
             // through unchanged.
-            int length = mCurNetType.length();
+            int length = curNetType.length();
             // "WIFI" becomes "WF", "Unknown" becomes "**"
             switch (length) {
-                case 4:mCurNetType ="WF";
+                case 4:curNetType ="WF";
                        break;
-                case 7:mCurNetType ="**";
+                case 7:curNetType ="**";
                        break;
                 default:
                        break;
             }
             
-            LogUtils.log(TAG, Utils.getFunctionName() + " CurNetType = " + mCurNetType);
+            LogUtils.log(TAG, Utils.getFunctionName() + " CurNetType = " + curNetType);
 
-            if (mCurNetType != null) {
-                byte[] netMode = mCurNetType.getBytes();
+            if (curNetType != null) {
+                byte[] netMode = curNetType.getBytes();
                 System.arraycopy(netMode, 0, networkingMode, 0, NETWORKING_MODE_LENGTH);
             }
         }
