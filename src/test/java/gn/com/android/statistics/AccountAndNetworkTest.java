@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import stubs.AccountStandIn;
 
-/** Jobs 9 (the account in the upload header) and 7 (following the network). */
+/** The account in the upload header, and following the network. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountAndNetworkTest extends ServerTestBase {
 

@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1-4 and 8, with no network: nothing is uploaded. */
+/** The plan, messages, authorisation, stored size and the provider, with no network: nothing is uploaded. */
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsServiceTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowSystemProperties;
 
 import stubs.StatisticsServer;
 
-/** Jobs 5 and 6: uploads and rule syncs through the service, against the server stand-in, on Wi-Fi. */
+/** Uploads and rule syncs through the service, against the server stand-in, on Wi-Fi. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest extends ServerTestBase {
 
